@@ -55,7 +55,6 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
         }
         
         // Construct fields
-        loggingEvents = new LinkedBlockingQueue<>(loggingQueueSize);
         patternLayout = new PatternLayout();
         patternLayout.setContext(context);
         patternLayout.setPattern(pattern);
@@ -63,6 +62,7 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
         // The processing thread loops only while isStarted(). Its one-second sleep gives
         // super.start() time to run first.
         if(!error) {
+            loggingEvents = new LinkedBlockingQueue<>(loggingQueueSize);
             patternLayout.start();
             initProcessingThread();
             super.start();
@@ -177,7 +177,7 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
         return patternLayout;
     }
     
-    protected void setLoggingQueueSize(int loggingQueueSize) {
+    public void setLoggingQueueSize(int loggingQueueSize) {
         this.loggingQueueSize = loggingQueueSize;
     }
 }
