@@ -43,14 +43,17 @@ public class DynamicPircBotXProxy implements PircBotXProxy {
     }
 
     @Override
-    public void processLoggingEvents(BlockingQueue<ILoggingEvent> loggingEvents) {
+    public void processLoggingEvents(BlockingQueue<ILoggingEvent> loggingEvents) throws InterruptedException {
         try {
-            // The parameter type must be given to find this method. Anything the target throws,
-            // InterruptedException included, comes back inside InvocationTargetException and is
-            // rethrown as RuntimeException.
+            // The parameter type must be given to find this method. Anything the target throws
+            // comes back inside InvocationTargetException: an InterruptedException is rethrown as
+            // itself, anything else as RuntimeException.
             klass.getMethod("processLoggingEvents", BlockingQueue.class)
                     .invoke(pircbotXProxy, loggingEvents);
         } catch (NoSuchMethodException | IllegalAccessException | IllegalArgumentException | InvocationTargetException ex) {
+            if (ex.getCause() instanceof InterruptedException) {
+                throw (InterruptedException) ex.getCause();
+            }
             throw new RuntimeException("Fatal error", ex);
         }
     }
