@@ -49,7 +49,9 @@ public class StaticPircBotXProxy implements PircBotXProxy {
     public void quit() {
         // Auto-reconnect is turned off first so the quit below does not trigger a new connection.
         pircBotX.stopBotReconnect();
-        pircBotX.sendIRC().quitServer();
+        if (pircBotX.isConnected()) {
+            pircBotX.sendIRC().quitServer();
+        }
     }
 
     @Override
