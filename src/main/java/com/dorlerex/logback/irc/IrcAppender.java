@@ -123,8 +123,7 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
                     while (isStarted()) {                          
                         // synchronize to ensure onJoin won't happen before wait()
                         synchronized(IrcAppender.this) {
-                            // Re-checked after every wake-up, because wait() can return spuriously
-                            // or on a join that is not yet a connection.
+                            // Re-checked after every wake-up, because wait() can return spuriously.
                             while(!pircbotxProxy.isConnected()) {
                                 // onJoin will wake this up.
                                 IrcAppender.this.wait();

@@ -42,7 +42,8 @@ public class StaticPircBotXProxy implements PircBotXProxy {
 
     @Override
     public boolean isConnected() {
-        return pircBotX.isConnected();
+        // Connected only once the bot is in its channel; false again after a disconnect.
+        return pircBotX.getUserChannelDao().channelExists(channel);
     }
 
     @Override
