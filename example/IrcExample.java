@@ -17,5 +17,8 @@ public class IrcExample {
         // The bot joins about a second after start; then WHO, MODE and each event take a second.
         Thread.sleep(5000 + 1000L * args.length);
         ((LoggerContext) LoggerFactory.getILoggerFactory()).stop();
+        // The bot's threads are daemons: give it a second to see the server close the connection,
+        // or PircBotX's shutdown hook sends a second QUIT on the closing socket as the JVM exits.
+        Thread.sleep(1000);
     }
 }
