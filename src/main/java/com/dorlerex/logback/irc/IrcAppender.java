@@ -49,8 +49,8 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
             addError("Illegal nick for IRC: " + nick);
             error = true;
         }
-        if(loggingQueueSize < 0) {
-            addError("loggingQueueSize is less than zero.");
+        if(loggingQueueSize < 1) {
+            addError("loggingQueueSize is less than one.");
             error = true;
         }
         

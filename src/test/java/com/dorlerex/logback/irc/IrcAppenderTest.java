@@ -73,8 +73,8 @@ public class IrcAppenderTest {
                 messages(context, Status.ERROR));
         assertFalse(context.getLogger("ROOT").getAppender("IRC").isStarted());
 
-        context = configure(in("#bad") + "<loggingQueueSize>-1</loggingQueueSize>");
-        assertEquals(Collections.singletonList("loggingQueueSize is less than zero."), messages(context, Status.ERROR));
+        context = configure(in("#bad") + "<loggingQueueSize>0</loggingQueueSize>");
+        assertEquals(Collections.singletonList("loggingQueueSize is less than one."), messages(context, Status.ERROR));
         assertFalse(context.getLogger("ROOT").getAppender("IRC").isStarted());
 
         IrcAppender appender = new IrcAppender();
