@@ -110,14 +110,17 @@ public class IrcAppender extends UnsynchronizedAppenderBase<ILoggingEvent> {
             @Override
             public void run() {
                 try {
-                    // An interrupt during this delay only logs a warning, and startup continues.
+                    // An interrupt during this delay comes from stop(): it logs a warning, and the bot
+                    // is not started below.
                     Thread.sleep(1000);
                 } catch (InterruptedException ex) {
                     addWarn("Failed to sleep. Logging might not work correctly.", ex);
                 }
                 // Delay pircBotX init until thread run time.
                 pircbotxProxy = new DynamicPircBotXProxy(IrcAppender.this);
-                pircbotxProxy.start();
+                if (isStarted()) {
+                    pircbotxProxy.start();
+                }
                 try {
                     // IrcAppender still started?
                     while (isStarted()) {                          
